@@ -59,7 +59,12 @@ import org.slf4j.LoggerFactory;
 
 public class AssetMigrationBatch {
 
-    private static final String APRIMO_TOKEN_URL = "https://tenant.aprimo.example/login/connect/token";
+    // The system properties aprimo.tokenUrl and aprimo.recordUrl point the program at another
+    // server, such as the stand-in in stubs/.
+    private static final String APRIMO_TOKEN_URL = System.getProperty("aprimo.tokenUrl",
+            "https://tenant.aprimo.example/login/connect/token");
+    private static final String APRIMO_RECORD_URL = System.getProperty("aprimo.recordUrl",
+            "https://tenant.dam.aprimo.example/api/core/record/");
     private static final String APRIMO_CLIENT_ID = "YOUR_CLIENT_ID";
     private static final String APRIMO_CLIENT_SECRET = "YOUR_CLIENT_SECRET";
     /**
@@ -494,7 +499,7 @@ public class AssetMigrationBatch {
      */
     private static boolean verifyRecordExists(String aprimoToken, String recordId) {
         try (CloseableHttpClient client = HttpClients.createDefault()) {
-            String url = "https://tenant.dam.aprimo.example/api/core/record/" + recordId;
+            String url = APRIMO_RECORD_URL + recordId;
             HttpGet get = new HttpGet(url);
             get.setHeader("Authorization", "Bearer " + aprimoToken);
             get.setHeader("Accept", "application/json");
@@ -519,7 +524,7 @@ public class AssetMigrationBatch {
      */
     private static String sendUpdateRequest(String aprimoToken, String recordId,
                                             ObjectNode root, ObjectMapper objectMapper) {
-        String baseUrl = "https://tenant.dam.aprimo.example/api/core/record/" + recordId;
+        String baseUrl = APRIMO_RECORD_URL + recordId;
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             HttpPut put = new HttpPut(baseUrl);
             put.setHeader("Authorization", "Bearer " + aprimoToken);
