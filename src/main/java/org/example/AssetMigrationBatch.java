@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
+import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -137,8 +138,8 @@ public class AssetMigrationBatch {
 
         ScheduledExecutorService progressExecutor = Executors.newSingleThreadScheduledExecutor();
         // The ticker stays silent until the first record with an id starts. It overwrites one
-        // console line using \r. The percentage counts applied and failed but not skipped: 100
-        // total with 90 applied and 10 skipped shows 90.00%.
+        // console line using \r. The percentage counts applied, failed and skipped as done: 100
+        // total with 90 applied and 10 skipped shows 100.00%.
         progressExecutor.scheduleAtFixedRate(() -> {
             if (!processingStarted.get()) return;
             int done = applied.get();
@@ -148,7 +149,7 @@ public class AssetMigrationBatch {
             System.out.print(String.format(
                     "\r⬆️ Processing [%s] %.2f%% | %d Applied, %d Failed, %d Pending (%d Skipped), %d Total",
                     currentProcessingRecord.get(),
-                    (done + fail) * 100.0 / (totalRecords.get() == 0 ? 1 : totalRecords.get()),
+                    (done + fail + skip) * 100.0 / (totalRecords.get() == 0 ? 1 : totalRecords.get()),
                     done, fail, pending, skip, totalRecords.get()));
         }, 0, 2, TimeUnit.SECONDS);
 
@@ -342,10 +343,11 @@ public class AssetMigrationBatch {
                                     // default time zone.
                                     rowData.add(cell.getDateCellValue().toString());
                                 } else {
-                                    // Numbers are truncated to whole values, so 12.7 becomes "12"
-                                    // and 1.0E10 becomes "10000000000" rather than scientific
-                                    // notation.
-                                    rowData.add(String.valueOf((long)cell.getNumericCellValue()));
+                                    // Numbers keep their fraction digits, so 12.7 stays "12.7",
+                                    // while 12.0 becomes "12" and 1.0E10 becomes "10000000000"
+                                    // rather than scientific notation.
+                                    rowData.add(BigDecimal.valueOf(cell.getNumericCellValue())
+                                            .stripTrailingZeros().toPlainString());
                                 }
                             }
                             case BOOLEAN -> rowData.add(String.valueOf(cell.getBooleanCellValue()));

@@ -121,6 +121,17 @@ class AssetMigrationBatchTest {
         assertEquals(List.of(LOG_HEADER, List.of("rec-1", "Applied", "-")), readLog());
     }
 
+    @Test
+    void excelNumbersKeepTheirDigits() throws Exception {
+        File xlsx = writeWorkbook("in.xlsx", new Object[] {"a", "b", "c", "d", "e", "f"},
+                new Object[] {12.7, 12.0, 1.0E10, "text", true, null});
+
+        File csv = AssetMigrationBatch.convertExcelToCsv(xlsx);
+
+        assertEquals(List.of("a,b,c,d,e,f", "12.7,12,10000000000,text,true,-"), Files.readAllLines(csv.toPath()));
+        csv.delete();
+    }
+
     private File write(String name, String content) throws IOException {
         File file = new File(dir, name);
         Files.writeString(file.toPath(), content);
