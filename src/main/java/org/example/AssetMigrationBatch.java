@@ -156,7 +156,7 @@ public class AssetMigrationBatch {
         File convertedCsv = null;
         try {
             // An .xlsx input is turned into a temporary CSV so both inputs go through the same
-            // parser. The temp file is deleted only after the queued tasks have been awaited.
+            // parser. The temp file is deleted in the finally block, on the error path too.
             if (localCsv.getName().toLowerCase().endsWith(".xlsx")) {
                 convertedCsv = convertExcelToCsv(localCsv);
                 localCsv = convertedCsv;
@@ -193,9 +193,10 @@ public class AssetMigrationBatch {
                     totalRecords, currentProcessingRecord, processingStarted,
                     executor, futures);
 
+            // Waits for every queued record, however long the run takes, before the summary
+            // prints and the log is closed.
+            for (Future<?> future : futures) future.get();
             executor.shutdown();
-            // Waits up to one hour for every queued record. After that the summary prints even if
-            // some tasks are still running.
             if (!executor.awaitTermination(1, TimeUnit.HOURS)) {
                 System.err.println("⚠️ Some tasks did not complete within timeout");
             }
@@ -204,14 +205,13 @@ public class AssetMigrationBatch {
             System.out.println("\n✅ All metadata updates completed.");
             System.out.println("📊 Results: " + applied.get() + " applied, " + failed.get() + " failed, " + skipped.get() + " skipped");
 
-            if (convertedCsv != null && convertedCsv.exists()) convertedCsv.delete();
-
         } catch (Exception e) {
             System.err.println("❌ Error processing CSV: " + e.getMessage());
             e.printStackTrace();
         } finally {
             // Stops the ticker on the error path too; on success it was already shut down.
             progressExecutor.shutdownNow();
+            if (convertedCsv != null && convertedCsv.exists()) convertedCsv.delete();
         }
     }
 
@@ -325,7 +325,7 @@ public class AssetMigrationBatch {
         Sheet sheet = workbook.getSheetAt(0);
         File tempCsv = File.createTempFile("converted-", ".csv");
 
-        try (BufferedWriter writer = new BufferedWriter(new FileWriter(tempCsv, StandardCharsets.UTF_8));
+        try (workbook; BufferedWriter writer = new BufferedWriter(new FileWriter(tempCsv, StandardCharsets.UTF_8));
              CSVPrinter csvPrinter = new CSVPrinter(writer, CSVFormat.DEFAULT)) {
             int columnCount = sheet.getRow(0).getLastCellNum();
             for (Row row : sheet) {
@@ -358,8 +358,10 @@ public class AssetMigrationBatch {
                 csvPrinter.printRecord(rowData);
             }
             csvPrinter.flush();
+        } catch (Exception e) {
+            tempCsv.delete();
+            throw e;
         }
-        workbook.close();
         return tempCsv;
     }
 
@@ -406,9 +408,14 @@ public class AssetMigrationBatch {
     public static String updateField(String aprimoToken, String recordId, CSVRecord currentRecord)
             throws IOException {
 
-        // First, verify the record exists
-        if (!verifyRecordExists(aprimoToken, recordId)) {
-            return "Not Applied: Record not found or inaccessible";
+        // First, verify the record exists. A 429 from the check is returned as a result holding
+        // "HTTP 429", so updateFieldWithRetry retries it like a 429 from the PUT.
+        try {
+            if (!verifyRecordExists(aprimoToken, recordId)) {
+                return "Not Applied: Record not found or inaccessible";
+            }
+        } catch (IOException e) {
+            return "Not Applied: " + e.getMessage();
         }
 
         ObjectMapper objectMapper = new ObjectMapper();
@@ -497,9 +504,10 @@ public class AssetMigrationBatch {
     }
 
     /**
-     * Only an exact 200 counts as existing. Any other status or any exception returns false.
+     * Only an exact 200 counts as existing. A 429 is thrown to the caller; any other status or
+     * exception returns false.
      */
-    private static boolean verifyRecordExists(String aprimoToken, String recordId) {
+    private static boolean verifyRecordExists(String aprimoToken, String recordId) throws IOException {
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             String url = APRIMO_RECORD_URL + recordId;
             HttpGet get = new HttpGet(url);
@@ -515,6 +523,7 @@ public class AssetMigrationBatch {
                 return statusCode == 200;
             }
         } catch (Exception e) {
+            if (String.valueOf(e.getMessage()).startsWith("HTTP 429")) throw e;
             System.err.println("⚠️ Error verifying record " + recordId + ": " + e.getMessage());
             return false;
         }

@@ -122,6 +122,19 @@ class AssetMigrationBatchTest {
     }
 
     @Test
+    void existenceCheckRefusedWith429IsRetriedUntilApplied() throws Exception {
+        // Three requests per 6 s: the test's own token and read take two and the program's token
+        // the third, so the existence check gets 429; 10 s later the check and the PUT pass.
+        startStandIn("--limit", "3/6000", "rec-1");
+        fetchRecord("rec-1");
+
+        String console = runMain(write("in.csv", "recordid,Status\nrec-1,Approved\n"));
+
+        assertTrue(console.contains("Retry 1/5"));
+        assertEquals(List.of(LOG_HEADER, List.of("rec-1", "Applied", "-")), readLog());
+    }
+
+    @Test
     void excelNumbersKeepTheirDigits() throws Exception {
         File xlsx = writeWorkbook("in.xlsx", new Object[] {"a", "b", "c", "d", "e", "f"},
                 new Object[] {12.7, 12.0, 1.0E10, "text", true, null});
