@@ -630,7 +630,7 @@ public class AssetMigrationBatch {
                                 System.out.println("🔄 Token refreshed successfully");
                                 return;
                             } else if (statusCode == 429) {
-                                long delay = (long)(10000 * Math.pow(2, retryCount));
+                                long delay = (long)(BASE_429_RETRY_DELAY * Math.pow(RETRY_BACKOFF_FACTOR, retryCount));
                                 System.err.println("❌ Token refresh rate limited (429). Waiting " +
                                         (delay/1000) + " seconds...");
                                 Thread.sleep(delay);
