@@ -509,8 +509,7 @@ public class AssetMigrationBatch {
      */
     private static boolean verifyRecordExists(String aprimoToken, String recordId) throws IOException {
         try (CloseableHttpClient client = HttpClients.createDefault()) {
-            String url = APRIMO_RECORD_URL + recordId;
-            HttpGet get = new HttpGet(url);
+            HttpGet get = new HttpGet(APRIMO_RECORD_URL + recordId);
             get.setHeader("Authorization", "Bearer " + aprimoToken);
             get.setHeader("Accept", "application/json");
             get.setHeader("API-VERSION", "1");
@@ -535,9 +534,8 @@ public class AssetMigrationBatch {
      */
     private static String sendUpdateRequest(String aprimoToken, String recordId,
                                             ObjectNode root, ObjectMapper objectMapper) {
-        String baseUrl = APRIMO_RECORD_URL + recordId;
         try (CloseableHttpClient client = HttpClients.createDefault()) {
-            HttpPut put = new HttpPut(baseUrl);
+            HttpPut put = new HttpPut(APRIMO_RECORD_URL + recordId);
             put.setHeader("Authorization", "Bearer " + aprimoToken);
             put.setHeader("Content-Type", "application/json");
             put.setHeader("Accept", "application/json");
